@@ -96,7 +96,7 @@ public final class PlayerUpdatesPlugin extends Plugin {
   @ActivityCallback
   private void fileInstallerResult(PluginCall call, ActivityResult result) {
     // The session result is recorded even when the call is gone.
-    PlayerUpdater.getInstance(getContext()).onSessionStatus(result.d());
+    PlayerUpdater.getInstance(getContext()).onSessionStatus(result.getResultCode());
     if (call != null) status(call);
   }
 
