@@ -122,9 +122,13 @@ public class PlayerStart {
   }
 
   /** Calls "Plugin.method" with JSON data through MainActivity's bridge, as the web page does. */
-  static PluginCall call(MainActivity activity, String step, String json) throws JSONException {
+  static PluginCall call(MainActivity activity, String step, String json) {
     String[] name = step.split("\\.", 2);
-    return activity.getBridge().callPluginMethod(name[0], name.length > 1 ? name[1] : "", new JSObject(json));
+    try {
+      return activity.getBridge().callPluginMethod(name[0], name.length > 1 ? name[1] : "", new JSObject(json));
+    } catch (JSONException exc) {
+      throw new IllegalArgumentException("Not JSON data: " + json, exc);
+    }
   }
 
   /** Launches MainActivity as Android does from the launcher, up to a focused window. */

@@ -4,6 +4,7 @@ import static com.ixdalix.app.PlayerStart.call;
 import static com.ixdalix.app.PlayerStart.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class PlayerStartTest {
   public void startRegistersEveryPluginAndReportsTheApp() throws Exception {
     MainActivity activity = PlayerStart.launch(new Intent()).get();
     for (String plugin : new String[] {"DeviceDiagnostics", "PlayerUpdates", "RemoteUpdates", "DisplayRotation"}) {
-      assertTrue(plugin, activity.getBridge().getPlugin(plugin) != null);
+      assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
     }
     JSONObject info = settle(call(activity, "DeviceDiagnostics.getInfo", "{}")).getResolved();
     assertEquals("1.0", info.getString("appVersion"));

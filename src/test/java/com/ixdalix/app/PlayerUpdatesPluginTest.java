@@ -130,7 +130,7 @@ public class PlayerUpdatesPluginTest {
     installerAnswers(session, PackageInstaller.STATUS_PENDING_USER_ACTION, confirm);
     assertEquals(confirm.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
     installerAnswers(session, PackageInstaller.STATUS_SUCCESS, null);
-    assertEquals("completed", operation().getString("phase"));
+    assertEquals("completed", operation().optString("phase"));
     assertEquals(MainActivity.class.getName(),
       shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
@@ -155,14 +155,14 @@ public class PlayerUpdatesPluginTest {
     check();
     apkGate = new CountDownLatch(1);
     settle(call(activity, "PlayerUpdates.install", "{}"));
-    assertTrue(idleUntil(() -> operationQuietly("downloadedBytes") > 0, 5_000));
-    assertEquals("Отменяем загрузку…", updates("cancel").getJSONObject("operation").getString("message"));
+    assertTrue(idleUntil(() -> operation().optLong("downloadedBytes") > 0, 5_000));
+    assertEquals("Отменяем загрузку…", updates("cancel").optJSONObject("operation").optString("message"));
     apkGate.countDown();
-    assertTrue(idleUntil(() -> phaseQuietly().equals("cancelled"), 5_000));
+    assertTrue(idleUntil(() -> phase().equals("cancelled"), 5_000));
 
     int session = commitUpdate();
     installerAnswers(session, PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent("confirm"));
-    assertEquals("cancelled", updates("cancel").getJSONObject("operation").getString("phase"));
+    assertEquals("cancelled", updates("cancel").optJSONObject("operation").optString("phase"));
     assertNull(packageManager.getPackageInstaller().getSessionInfo(session));
   }
 
@@ -190,7 +190,7 @@ public class PlayerUpdatesPluginTest {
     idleUntil(() -> false, 0);
     assertEquals(MainActivity.class.getName(),
       shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    assertEquals("completed", operation().getString("phase"));
+    assertEquals("completed", operation().optString("phase"));
   }
 
   /** Publishes an aapt-built APK; Android reads its signer as key (Robolectric can't read one). */
@@ -231,15 +231,15 @@ public class PlayerUpdatesPluginTest {
     check();
     settle(call(activity, "PlayerUpdates.install", "{}"));
     assertTrue(idleUntil(() -> activity.getSharedPreferences("player-update", 0).getInt("session", -1) >= 0, 5_000));
-    assertEquals("installing", operation().getString("phase"));
+    assertEquals("installing", operation().optString("phase"));
     return activity.getSharedPreferences("player-update", 0).getInt("session", -1);
   }
 
   private String failedInstall() throws Exception {
     check();
     settle(call(activity, "PlayerUpdates.install", "{}"));
-    assertTrue(idleUntil(() -> phaseQuietly().equals("failed"), 5_000));
-    return operation().getString("message");
+    assertTrue(idleUntil(() -> phase().equals("failed"), 5_000));
+    return operation().optString("message");
   }
 
   /** The package installer's answer, as Android sends it to the commit's receiver. */
@@ -252,35 +252,23 @@ public class PlayerUpdatesPluginTest {
     idleUntil(() -> false, 0);
   }
 
-  private JSONObject check() throws Exception {
+  private JSONObject check() {
     updates("check");
-    assertTrue(idleUntil(() -> !updatesQuietly().optBoolean("checking", true), 5_000));
+    assertTrue(idleUntil(() -> !updates("status").optBoolean("checking"), 5_000));
     return updates("status");
   }
 
-  private JSONObject updates(String method) throws Exception {
+  private JSONObject updates(String method) {
     PluginCall call = settle(call(activity, "PlayerUpdates." + method, "{}"));
     assertNull(call.getRejected());
     return call.getResolved();
   }
 
-  private JSONObject updatesQuietly() {
-    try {
-      return updates("status");
-    } catch (Exception exc) {
-      throw new IllegalStateException(exc);
-    }
-  }
-
   private JSONObject operation() {
-    return updatesQuietly().optJSONObject("operation");
+    return updates("status").optJSONObject("operation");
   }
 
-  private String phaseQuietly() {
+  private String phase() {
     return operation() == null ? "" : operation().optString("phase");
-  }
-
-  private long operationQuietly(String key) {
-    return operation() == null ? 0 : operation().optLong(key);
   }
 }
