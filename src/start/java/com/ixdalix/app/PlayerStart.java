@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.ixdalix.remote.RemoteAgentProvider;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowBinder;
  *   agent.close            the agent's close command to PlayerControlProvider
  *   player.openSettings    Android hands MainActivity a new intent with "openSettings"
  *   device.allowInstalls   Android grants the player the install permission
+ *   device.signUpdate      Android reads the catalog's APK as signed with the player's key
  *   activity.result CODE  the screen a plugin opened for a result returns CODE (-1 OK, 0 cancelled)
  *   wait MILLIS            lets background work (an update check, a download) go on
  * </pre>
@@ -55,6 +60,7 @@ import org.robolectric.shadows.ShadowBinder;
 public class PlayerStart {
   static final String AGENT = "com.ixdalix.remote";
   static final int AGENT_UID = 10_123;
+  static final Signature PLAYER_KEY = new Signature(new byte[] {1, 2, 3});
   private static final String STEPS = "panelo.start.steps";
 
   public static void main(String[] args) {
@@ -68,6 +74,7 @@ public class PlayerStart {
 
   @Test
   public void start() throws Exception {
+    signPlayer();
     ActivityController<MainActivity> controller = launch(new Intent());
     MainActivity activity = controller.get();
     System.out.println("MainActivity started: " + !activity.isFinishing());
@@ -96,6 +103,12 @@ public class PlayerStart {
           break;
         case "device.allowInstalls":
           shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+          break;
+        case "device.signUpdate":
+          UpdateSource.UpdateInfo update = UpdateSource.fetchLatest();
+          File apk = File.createTempFile("update", ".apk");
+          UpdateSource.download(update, apk, () -> false, bytes -> {});
+          signUpdate(apk, PLAYER_KEY);
           break;
         case "wait":
           idleUntil(() -> false, Long.parseLong(args.get(++index)));
@@ -159,6 +172,30 @@ public class PlayerStart {
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
     filter.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+  }
+
+  /** Robolectric gives installed apps no signer: the player gets PLAYER_KEY. */
+  static void signPlayer() {
+    PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+    sign(shadowOf(packageManager).getInternalMutablePackageInfo("com.ixdalix.app"), PLAYER_KEY);
+  }
+
+  /**
+   * Robolectric can't read an APK's signer: Android reads apk, once downloaded as the player's
+   * update, as signed with key.
+   */
+  static void signUpdate(File apk, Signature key) {
+    Context context = RuntimeEnvironment.getApplication();
+    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+    sign(archive, key);
+    shadowOf(context.getPackageManager()).setPackageArchiveInfo(
+      new File(context.getCacheDir(), "player-update.apk.part").getPath(), archive);
+  }
+
+  private static void sign(PackageInfo info, Signature key) {
+    info.signingInfo = new SigningInfo();
+    shadowOf(info.signingInfo).setSignatures(new Signature[] {key});
+    info.signatures = new Signature[] {key};
   }
 
   /** Calls the player's control provider as the app with that UID would. */

@@ -12,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
 import com.getcapacitor.PluginCall;
@@ -40,8 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUpdatesPluginTest {
-  private static final Signature PLAYER_KEY = new Signature(new byte[] {1, 2, 3});
-
   private HttpServer server;
   private volatile String catalog;
   private volatile byte[] apk;
@@ -55,7 +51,7 @@ public class PlayerUpdatesPluginTest {
     packageManager = RuntimeEnvironment.getApplication().getPackageManager();
     // Robolectric keeps this setting from one test to the next.
     shadowOf(packageManager).setCanRequestPackageInstalls(false);
-    sign(shadowOf(packageManager).getInternalMutablePackageInfo("com.ixdalix.app"), PLAYER_KEY);
+    PlayerStart.signPlayer();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/latest.json", exchange -> {
       byte[] body = catalog == null ? new byte[0] : catalog.getBytes("UTF-8");
@@ -140,10 +136,10 @@ public class PlayerUpdatesPluginTest {
     allowInstalls();
     publish("1.1", 2, new Signature(new byte[] {9}));
     assertEquals("Подпись APK отличается от подписи установленного плеера", failedInstall());
-    publish("1.1", 2, PLAYER_KEY);
+    publish("1.1", 2, PlayerStart.PLAYER_KEY);
     catalog = catalog.replace("\"1.1\"", "\"1.2\"");
     assertEquals("Приложение или версия внутри APK не совпадает с каталогом", failedInstall());
-    publish("1.1", 2, PLAYER_KEY);
+    publish("1.1", 2, PlayerStart.PLAYER_KEY);
     catalog = catalog.replace("\"size\":", "\"size\":1");
     assertEquals("Размер APK не совпадает с каталогом", failedInstall());
   }
@@ -151,7 +147,7 @@ public class PlayerUpdatesPluginTest {
   @Test
   public void cancelStopsDownloadAndWaitingSession() throws Exception {
     allowInstalls();
-    publish("1.1", 2, PLAYER_KEY);
+    publish("1.1", 2, PlayerStart.PLAYER_KEY);
     check();
     apkGate = new CountDownLatch(1);
     settle(call(activity, "PlayerUpdates.install", "{}"));
@@ -207,17 +203,7 @@ public class PlayerUpdatesPluginTest {
     apk = Files.readAllBytes(file.toPath());
     catalog = new JSONObject().put("version", version).put("build", build)
       .put("size", apk.length).put("url", "player.apk").toString();
-    if (key == null) return;
-    PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), 0);
-    sign(archive, key);
-    shadowOf(packageManager).setPackageArchiveInfo(
-      new File(activity.getCacheDir(), "player-update.apk.part").getPath(), archive);
-  }
-
-  private static void sign(PackageInfo info, Signature key) {
-    info.signingInfo = new SigningInfo();
-    shadowOf(info.signingInfo).setSignatures(new Signature[] {key});
-    info.signatures = new Signature[] {key};
+    if (key != null) PlayerStart.signUpdate(file, key);
   }
 
   private void allowInstalls() {
@@ -227,7 +213,7 @@ public class PlayerUpdatesPluginTest {
   /** Downloads, verifies and commits version 1.1 build 2; gives the installer session's id. */
   private int commitUpdate() throws Exception {
     allowInstalls();
-    publish("1.1", 2, PLAYER_KEY);
+    publish("1.1", 2, PlayerStart.PLAYER_KEY);
     check();
     settle(call(activity, "PlayerUpdates.install", "{}"));
     assertTrue(idleUntil(() -> activity.getSharedPreferences("player-update", 0).getInt("session", -1) >= 0, 5_000));
