@@ -227,7 +227,7 @@ final class PlayerUpdater {
             cancelRequested = true;
             message = "Отменяем загрузку…";
         } else if (installReady) {
-            packageInstaller.abandonSession(sessionId);
+            abandonSession(sessionId);
             resetWithState("cancelled", "Установка отменена");
         } else {
             throw new IOException("Android уже начал установку");
