@@ -25,7 +25,7 @@ public final class DeviceInfoCollector {
       .put("androidVersion", Build.VERSION.RELEASE)
       .put("sdk", Build.VERSION.SDK_INT)
       .put("appVersion", app.versionName)
-      .put("appBuild", Build.VERSION.SDK_INT >= 28 ? app.getLongVersionCode() : app.versionCode)
+      .put("appBuild", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? app.getLongVersionCode() : app.versionCode)
       .put("screenWidth", metrics.widthPixels)
       .put("screenHeight", metrics.heightPixels)
       .put("density", metrics.density);

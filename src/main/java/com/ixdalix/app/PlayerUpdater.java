@@ -82,7 +82,7 @@ final class PlayerUpdater {
         appContext = ctx.getApplicationContext();
         packageManager = ctx.getPackageManager();
         packageInstaller = packageManager.getPackageInstaller();
-        prefs = ctx.getSharedPreferences("player-update", 0);
+        prefs = ctx.getSharedPreferences("player-update", Context.MODE_PRIVATE);
         try {
             installedPackage = packageManager.getPackageInfo(ctx.getPackageName(),
                     getPackageFlags());
@@ -113,7 +113,7 @@ final class PlayerUpdater {
      * app's main screen if the new process sees the update as completed.
      */
     static void resumePendingInstall(Context ctx) {
-        if (ctx.getSharedPreferences("player-update", 0)
+        if (ctx.getSharedPreferences("player-update", Context.MODE_PRIVATE)
                 .getBoolean("fileInstaller", false)) {
             PlayerUpdater updater = getInstance(ctx);
             if ("completed".equals(updater.phase)) updater.launchMainActivity();
@@ -207,7 +207,7 @@ final class PlayerUpdater {
         if (isStale() || !checkError.isEmpty() || !isUpdateNewer(latestUpdate)) {
             throw new IOException("Сначала проверьте наличие обновления");
         }
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             throw new IOException("Разрешите установку приложений из Example Kiosk");
         }
         // The update is captured while the lock is held, so a later check cannot change which APK
@@ -470,7 +470,7 @@ final class PlayerUpdater {
                 && new HashSet<>(Arrays.asList(installedSigners))
                 .equals(new HashSet<>(Arrays.asList(updateSigners)));
         // A rotated signing key is accepted if its history contains the installed certificate.
-        if (!signaturesMatch && Build.VERSION.SDK_INT >= 28
+        if (!signaturesMatch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && installedSigners != null && installedSigners.length == 1
                 && archive.signingInfo != null && !archive.signingInfo.hasMultipleSigners()) {
             Signature[] history = archive.signingInfo.getSigningCertificateHistory();
@@ -579,17 +579,17 @@ final class PlayerUpdater {
     private static int getPackageFlags() {
         // Signing certificates are requested on API 28+ so that signingInfo, including rotation
         // history, is filled in.
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
 
     private static long getVersionCode(PackageInfo packageInfo) {
-        return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
     }
 
     private static Signature[] getSigners(PackageInfo packageInfo) {
-        if (Build.VERSION.SDK_INT < 28) return packageInfo.signatures;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return packageInfo.signatures;
         if (packageInfo.signingInfo == null) return null;
         return packageInfo.signingInfo.getApkContentsSigners();
     }

@@ -38,7 +38,7 @@ public final class PlayerUpdatesPlugin extends Plugin {
   public void install(PluginCall call) {
     // From API 26 the app needs the per-app install permission; without it the user is sent to
     // settings and no download starts.
-    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
       Intent intent = new Intent(
         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
         Uri.parse("package:" + getContext().getPackageName())
@@ -65,7 +65,7 @@ public final class PlayerUpdatesPlugin extends Plugin {
   private void installPermission(PluginCall call, ActivityResult result) {
     // A null call leaves nothing to settle.
     if (call == null) return;
-    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
       call.reject("Для обновления разрешите установку приложений из Panelo Player.");
     } else {
       // Permission granted: status is reported, but startUpdate is not called.

@@ -1,5 +1,6 @@
 package com.ixdalix.app;
 
+import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ final class RotationObserver implements AutoCloseable {
       // The stored angle, or 0 if none is stored, is sent as legacyAngle.
       request.putInt(
         "legacyAngle",
-        activity.getSharedPreferences("d24_rotation", 0).getInt("angle", 0)
+        activity.getSharedPreferences("d24_rotation", Context.MODE_PRIVATE).getInt("angle", 0)
       );
       Bundle response = activity.getContentResolver().call(ROTATION_URI, "displayRotation", null, request);
       // Nothing is applied unless the agent answers protocol 1 with configured=true.

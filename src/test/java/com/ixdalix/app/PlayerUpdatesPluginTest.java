@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -178,7 +179,7 @@ public class PlayerUpdatesPluginTest {
 
   @Test
   public void restartAfterPackageReplacedCompletesAndRelaunches() throws Exception {
-    activity.getSharedPreferences("player-update", 0).edit()
+    activity.getSharedPreferences("player-update", Context.MODE_PRIVATE).edit()
       .putInt("session", 7).putLong("build", 1).putString("version", "1.0")
       .putBoolean("fileInstaller", true).commit();
     PlayerStartTest.resetPlayerUpdater();
@@ -216,9 +217,9 @@ public class PlayerUpdatesPluginTest {
     publish("1.1", 2, PlayerStart.PLAYER_KEY);
     check();
     settle(call(activity, "PlayerUpdates.install", "{}"));
-    assertTrue(idleUntil(() -> activity.getSharedPreferences("player-update", 0).getInt("session", -1) >= 0, 5_000));
+    assertTrue(idleUntil(() -> activity.getSharedPreferences("player-update", Context.MODE_PRIVATE).getInt("session", -1) >= 0, 5_000));
     assertEquals("installing", operation().optString("phase"));
-    return activity.getSharedPreferences("player-update", 0).getInt("session", -1);
+    return activity.getSharedPreferences("player-update", Context.MODE_PRIVATE).getInt("session", -1);
   }
 
   private String failedInstall() throws Exception {
