@@ -49,7 +49,7 @@ final class PlayerUpdater {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private UpdateSource.UpdateInfo latestUpdate;
-    private WeakReference activityRef = new WeakReference(null);
+    private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private Intent confirmIntent;
     private boolean checking;
     private boolean installerOpened;
@@ -155,7 +155,6 @@ final class PlayerUpdater {
                 resetWithState("failed", "Android не подтвердил установку. Повторите проверку обновлений.");
             }
         }
-        boolean state = isStale();
         JSONObject player = new JSONObject()
                 .put("installed", true)
                 .put("installedVersion", installedPackage.versionName)
@@ -178,7 +177,7 @@ final class PlayerUpdater {
                 .put("protocol", 1)
                 .put("available", true)
                 .put("checking", checking)
-                .put("stale", state)
+                .put("stale", isStale())
                 .put("checkError", checkError)
                 .put("player", player)
                 .put("canCancel", isDownloading() || installReady)
@@ -302,13 +301,13 @@ final class PlayerUpdater {
             launchMainActivity();
         } else {
             boolean cancelled = status == PackageInstaller.STATUS_FAILURE_ABORTED;
-            String storageMessage = intent.getStringExtra(
+            String statusMessage = intent.getStringExtra(
                     PackageInstaller.EXTRA_STATUS_MESSAGE
             );
             resetWithState(cancelled ? "cancelled" : "failed",
                     cancelled ? "Установка отменена"
-                            : storageMessage == null ? "Android отклонил установку"
-                            : "Android отклонил установку: " + storageMessage);
+                            : statusMessage == null ? "Android отклонил установку"
+                            : "Android отклонил установку: " + statusMessage);
         }
     }
 
@@ -320,7 +319,7 @@ final class PlayerUpdater {
     synchronized void launchPendingIntent(Activity activity) {
         if (activity == null || activity.isFinishing()
                 || !activity.hasWindowFocus()) return;
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         Intent intent = confirmIntent;
         if (intent == null) return;
         confirmIntent = null;
@@ -333,14 +332,14 @@ final class PlayerUpdater {
     }
 
     private void retryInstallerLaunch() {
-        launchPendingIntent((Activity) activityRef.get());
+        launchPendingIntent(activityRef.get());
     }
 
     private void checkForUpdate() {
         try {
             UpdateSource.UpdateInfo update = UpdateSource.fetchLatest();
             if (update != null) {
-                // The comparison runs before the result is stored; its value is not used here.
+                // Compared before storing, so a version that cannot be compared fails the check.
                 isUpdateNewer(update);
             }
             synchronized (this) {
