@@ -99,7 +99,6 @@ public class RemoteUpdatesPlugin extends Plugin {
       try {
         // With no agent installed, nothing is sent and the call still resolves.
         if (!installed()) {
-          // Without an installed agent there is nobody to report to.
           call.resolve();
           return;
         }
